@@ -1,0 +1,1086 @@
+public final class Actor {
+	
+	public short imageIndex;
+	public short kind;
+	public short posX, posY;
+	public boolean active;
+
+	
+	
+	public static short[] typeOffsets = new short[8];
+	
+	public static Actor allActors[];
+	public static short lastLevel;
+	public static int phase;
+	public static boolean bonusAwarded;
+	// Number of rotation variants of each shape
+	public static int[] columnCounts;
+	/// Current level (index into the delay table)
+	public static int level;
+	public static int gridCols;
+	public static int moveCount;
+	public static int hitIndex;
+	public static int[] delayTable = new int[9];
+	public static int stepsLeft;
+	public static int totalScore;
+	public static int displayScore;
+	public static int rowBase;
+	// Columns being cleared, moving outwards from the middle of the line
+	private static int startCol;
+	private static int endCol;
+	public static int bonusTimer;
+	public static long nextTickTime;
+	// current block
+	public static Actor mainActor;
+	// Next block
+	public static Actor pairActor;
+	public static Actor tileActor;
+	public static Actor cursor;
+	public static Actor hudDigitsA;
+	public static Actor hudDigitsB;
+	public int imageFrame;
+	public int spawnCol;
+	public int spawnRow;
+	public int animState;
+	public int pendingShift;
+	public int speed;
+	public long nextMoveTime;
+	public long lastSlideTime;
+	public static final int[] pointValues = {1, 1000, 0, 10, 30, 70, 150, 300};
+	
+
+	
+	
+	public static void updateGame() {
+		// If the update is not expired, return to
+		if (nextTickTime > KeyMapper.currentTime) {
+			return;
+		}
+		// new update time
+		nextTickTime = KeyMapper.currentTime + 30;
+		// field cells
+		byte[] cells = Game.layerCells[1];
+		switch(phase) {
+		case 1:
+			// moveCount counts the lines cleared since the brick landed, so pointValues[moveCount
+			// + 2] gives 0, 10, 30, 70, 150 or 300 points for 0 to 5 lines. When no full line
+			// remains, this case falls through into case 0 in the same tick.
+			if (-1 == (hitIndex = measureFreeSpace())) {
+				// No more full lines: award points for the lines cleared
+				addScore(pointValues[moveCount + 2]);
+				
+				// Add bonus points if all fields are empty
+				if (isBoardEmpty()) {
+					addScore(pointValues[1]);
+				}
+				
+				// Next block
+				mainActor.spawnPiece();
+				
+				// Go true the main update phase
+				phase = 0;
+				// falls through to the regular update
+			} else {
+				// Start line absorption
+				phase = 2;
+				moveCount++;
+				// Every 20 cleared lines the level rises, capped at 8, which is the last index of
+				// delayTable.
+				if (--stepsLeft == 0) {
+					// Reset lines count
+					stepsLeft = 20;
+					
+					// Increasing speed
+					if (++level == 9) {
+						// Keep the level within the delay table
+						level--;
+						
+					}
+					
+					Game.playSound(2);
+				} else {
+					Game.playSound(3);
+				}
+				
+				{
+					// These are the middle columns: width 10 gives 4 and 5, and width 9 gives 4
+					// and 4. The first tick clears the middle, and each later tick clears one more
+					// cell on each side.
+					startCol = (fieldWidth + 1 >> 1) - 1;
+					endCol = (fieldWidth + 2 >> 1) - 1;
+					rowBase = hitIndex * fieldWidth;
+				}
+				break;
+			}
+		case 0:
+			mainActor.update();
+			pairActor.stepAnimation();
+			pairActor.slideToTarget();
+			tileActor.advanceAnimation();
+			
+			if (totalScore > displayScore + 1) {
+				// The shown score closes half the remaining gap each tick: going from 0 towards
+				// 100 it shows 50, 75, 87, 93 and so on, then snaps once it is within 1.
+				displayScore = (displayScore + totalScore) >> 1;
+			} else {
+				displayScore = totalScore;
+			} 
+			
+			break;
+		case 2:
+			// Clearing the full line from the middle outwards
+			cells[rowBase + startCol] = 0;
+			cells[rowBase + endCol] = 0;
+			endCol++;
+			if (--startCol < 0) {
+				// Changing to visual field collapse
+				phase = 3;
+			}
+			break;
+		case 3:
+			// collapse the field to a line down;
+			// trying to copy every cell to bottom
+			for (int i = rowBase - 1; i >= 0; i--) {
+				// The loop runs from high indices to low, so each cell is read before the copy
+				// into the row below can overwrite it.
+				cells[i + fieldWidth] = cells[i];
+			}
+			
+			// back to field filling test
+			phase = 1;
+			break;
+		}
+		
+		KeyMapper.refresh();
+	}
+	
+	public static void paint() {
+		if (Game.state != 3) {
+			Game.drawScreen();
+			return;
+		}
+		
+		Game.layerX = Game.layerInfo[0][7];
+		Game.layerY = Game.layerInfo[0][8];
+		Game.drawLayer(0);
+		
+		Game.layerX = Game.layerInfo[1][7];
+		Game.layerY = Game.layerInfo[1][8];
+		Game.drawLayer(1);
+		
+		// Clipping to the field stops rows of the brick that are still above the top edge
+		// (negative gridY) from being drawn outside the field.
+		Game.graphics.setClip(Game.layerX, Game.layerY, 
+			Game.layerInfo[1][0], Game.layerInfo[1][1]);// as FIELD start and size
+		
+		// Draw a current brick
+		if (phase == 0) {
+			mainActor.drawWithOffset();
+		}
+		Game.graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight); 
+		
+		// Draw brick in the preview panel
+		pairActor.draw();
+		
+		// Draw the animated tile
+		tileActor.renderSprite();
+		
+		// Draw the level number and the score value
+		hudDigitsA.drawNumber(level + 1);
+		hudDigitsB.drawNumber(displayScore);
+	}
+	
+	public static void handleKey(int code) throws Exception {
+		switch(code) {
+		case 6:
+			Actor.startLevel();
+			break;
+		case 1: 
+			handleCommand(Game.eventCode);
+			break;
+		case 4:
+			handleDirection(Game.eventCode, true);
+			break;
+		case 5:
+			handleDirection(Game.eventCode, false);
+			break;
+		}
+	}
+	
+	private static void handleCommand(int commandId) {
+		switch(commandId) {
+		case 100:
+			startLevel();
+			Game.state = 3;
+			break;
+		}
+	}
+	
+	/**
+	 * Translates a pressed or released key into a move or rotation of the current brick.
+	 */
+	private static void handleDirection(int pressedKeyCode, boolean pressed) {
+		// 1: left, 2: right, 3: down, 4: rotate, and none: 0.
+		int dir = 0;
+		// Up and fire both rotate the brick. The digit keys are only checked when the key has no
+		// game action.
+		switch (KeyMapper.getGameAction(pressedKeyCode))
+		{
+		case 1: // up
+			dir = 4;
+			break;
+
+		case 2: // left
+			dir = 1;
+			break;
+
+		case 5: // right
+			dir = 2;
+			break;
+
+		case 6: // down
+			dir = 3;
+			break;
+
+		case 8: // fire
+			dir = 4;
+			break;
+
+		default:
+			switch (pressedKeyCode)
+			{
+			case 52: // '4'
+				dir = 1;
+				break;
+
+			case 53: // '5'
+				dir = 4;
+				break;
+
+			case 54: // '6'
+				dir = 2;
+				break;
+
+			case 56: // '8'
+				dir = 3;
+				break;
+			default: break;
+			}
+			break;
+		}
+		
+		switch(dir) {
+		case 2: // right
+			mainActor.requestMove(1, 0, pressed);
+			break;
+		case 1: // left
+			mainActor.requestMove(-1, 0, pressed);
+			break;
+		case 3: // down
+			mainActor.requestMove(0, 1, pressed);
+			break;
+		case 4: // rotate
+		
+			if (pressed) mainActor.rotate();
+			break;
+		}
+	}
+	
+	/**
+	 * Change the state to Game Over and save scores.
+	 */
+	private static void updateHighScores() {
+		// Each call halves the remaining slide gap and advances the rotation steps, so ten calls
+		// settle both bricks near their targets before the last frame.
+		for (int i = 0; i < 10; i++)
+		{
+			mainActor.slideToTarget();
+			mainActor.stepAnimation();
+			pairActor.slideToTarget();
+			pairActor.stepAnimation();
+		}
+
+		KeyMapper.refresh();
+
+		byte[] buf = new byte[10];
+		Game.writeInt(totalScore, buf, 0);
+		Game.saveRecord(101, 0, buf, 0);
+		Game.commitStore(101);
+
+		Game.state = 8; // Game Over !!
+
+		// update the high score list
+		if (!bonusAwarded)
+		{
+			bonusAwarded = true;
+			boolean insertedScore = false;
+			int copyScore = 0;
+			// Records 100 to 104 of store 3 hold the table in descending order. Once the score is
+			// placed, each later slot takes the entry carried down from above, so the last entry
+			// drops out. For example, 500, 300, 100, 50, 10 with a score of 200 becomes 500, 300,
+			// 200, 100, 50.
+			for (int i = 100; i < 105; i++)
+			{
+				Game.loadRecord(3, i, buf, 0);
+				int oldScore = Game.readInt(buf, 0);
+				if (insertedScore)
+				{
+					int shifted = oldScore;
+					oldScore = copyScore;
+					copyScore = shifted;
+				}
+				else 
+				{
+					if (totalScore > oldScore)
+					{
+						insertedScore = true;
+						copyScore = oldScore;
+						oldScore = totalScore;
+					}
+				}
+				Game.writeInt(oldScore, buf, 0);
+				Game.saveRecord(3, i, buf, 0);
+			}
+		}
+	}
+	
+	
+	/**
+	 * Find the first completely filled row of the main field, or -1 if there is none
+	 */
+	private static int measureFreeSpace() {
+		byte[] cells = Game.layerCells[1];
+		short maxWidth = Game.layerInfo[1][4];
+		int nextLineCheckPos = maxWidth;
+		int i = 0;
+		int row = 0;
+		while (i < cells.length)
+		{
+			if (nextLineCheckPos == 0) // the whole row is filled
+			{
+				return row;
+			}
+			if (cells[i] == 0)
+			{
+				// skip the rest of this row
+				i += nextLineCheckPos;
+				nextLineCheckPos = maxWidth;
+				row++;
+				continue;
+			}
+			// cell isn't empty, let check the next one
+			--nextLineCheckPos;
+			++i;
+		}
+		// A full last row ends the loop before the check at the top can run, so it is caught here.
+		if (nextLineCheckPos == 0) return row;
+		return -1;
+	}
+	
+	/**
+	 * Check for main field is empty
+	 */
+	private static boolean isBoardEmpty() {
+		byte[] cells = Game.layerCells[1];
+
+		for (int i = cells.length - 1; i >= 0; --i)
+		{
+			if (cells[i] != 0)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+	
+	/**
+	 * Get brick masks into the separated buffer
+	 */
+	private static void copyShape(int index, int variant, byte[] dest, byte skinIndex) {
+		byte[] source = Game.layerCells[2];
+		short variantWidth = Game.layerInfo[2][4];
+		// Shapes are stacked vertically and their variants side by side, in 5x5 blocks of layer 2.
+		// Non-zero cells are later used as sprite numbers 1 to 5.
+		int variantRow = index * 5;
+		int variantCol = variant * 5;
+		int c = 0;
+		for (int i = variantRow; i < variantRow + 5; ++i)
+		{
+			for (int j = variantCol; j < variantCol + 5; ++j)
+			{
+				dest[c] = source[i * variantWidth + j];
+				if (skinIndex > 0)
+				{
+					if (dest[c] > 0) dest[c] = skinIndex;
+				}
+				c++;
+			}
+		}
+	}
+	
+	/**
+	 * Add score points
+	 */
+	private static void addScore(int score) {
+		totalScore += score;
+
+		// bonusTimer counts points down from 500. Each time it reaches 0 the tile animation starts
+		// and the count restarts at 500, dropping any overshoot.
+		if (0 >= (bonusTimer -= score))
+		{
+			// Add animation
+			bonusTimer = 500;
+			tileActor.beginFall();
+		}
+	}
+	
+	/**
+	 * Initializing the fall delay of each level
+	 */
+	static {
+		int groupCount = 0;
+
+		for (int i = 1; i < 9; ++i) {
+			groupCount += i;
+		}
+
+		int delay = 100;
+		for (int i = typeOffsets.length - 1; i > 0; --i)
+		{
+			// groupCount is 1 + 2 + ... + 8 = 36, so the 900 ms range is split into growing steps
+			// of 25, 50, ... 175 ms. Levels 0 to 8 get delays of 1000, 800, 625, 475, 350, 250,
+			// 175, 125 and 100 ms.
+			delay += 900 * (delayTable.length - 1 - i) / groupCount;
+			delayTable[i] = delay;
+		}
+
+		delayTable[0] = 1000;
+		delayTable[delayTable.length - 1] = 100;
+	}
+
+	
+	public final void load(int index) throws Exception {
+		short fileType = Game.readShort();
+		this.posX = Game.readShort();
+		this.posY = Game.readShort();
+		Game.currentData = Game.dataBlocks[(short) Game.blockIndex(fileType)];
+		Game.readPos = Game.blockStart;
+		this.imageIndex = Game.imageSlot(Game.readImageId());
+		this.kind = (short) (fileType >> 8);
+		// typeIndex is this actor's position within its kind, counted from typeOffsets[kind * 2].
+		int typeIndex = index - typeOffsets[this.kind << 1];
+		switch(this.kind) {
+			case 0: // Current brick and preview brick
+				this.active = true;
+				switch(typeIndex) {
+				case 0:
+					mainActor = this;
+					break;
+				case 1:
+					pairActor = this;
+					break;
+				}
+				this.cellMask = new byte[25];
+				this.tempMask = new byte[25];
+				this.spriteOffsetX = new short[5];
+				this.spriteOffsetY = new short[5];
+				this.stepDeltaX = new short[15];
+				this.stepDeltaY = new short[15];
+				this.cellWidth = Game.frameWidth[this.imageIndex];
+				this.cellHeight = Game.frameHeight[this.imageIndex];
+				offsetX = Game.layerInfo[1][7];
+				offsetY = Game.layerInfo[1][8];
+				fieldWidth = Game.layerInfo[1][4];
+				fieldHeight = Game.layerInfo[1][5];
+				if (typeIndex == 1) {
+					// These steps move the position from the cell's top-left corner to its centre,
+					// then back by half of a 5-cell box, which centres the box there. For example,
+					// cellWidth 10 and posX 100 give 80.
+					this.posX += this.cellWidth / 2;
+					this.posY += this.cellHeight / 2;
+					this.posX -= (short) (5 * this.cellWidth / 2);
+					resetX = (int) this.posX;
+					this.renderX = this.posX;
+					this.posY -= (short) (5 * this.cellHeight / 2);
+					resetY = (int) this.posY;
+					this.renderY = this.posY;
+				}		
+				return;
+			case 1: // Animated tile
+				tileActor = this;
+				this.active = true;				
+				this.cellWidth = Game.frameWidth[this.imageIndex];
+				this.cellHeight = Game.frameHeight[this.imageIndex];
+				return;
+			case 2: 
+				cursor = this;
+				this.active = true;
+				this.cellWidth = Game.frameWidth[this.imageIndex];
+				this.cellHeight = Game.frameHeight[this.imageIndex];
+				if (this.speed < 1) {
+					this.speed = 1;
+				}
+				return;
+			case 3: // Digit images for the level and score values
+				this.active = true;
+				this.cellWidth = Game.frameWidth[this.imageIndex];
+				this.cellHeight = Game.frameHeight[this.imageIndex];
+				switch(typeIndex) {
+				case 0:
+					hudDigitsA = this;
+					break;
+				case 1:
+					hudDigitsB = this;
+					break;
+				
+				}
+				return;
+			default:	
+				return;
+		}
+		
+	}
+	
+	public static void startLevel() {
+		KeyMapper.repaintWidth = KeyMapper.screenWidth;
+		KeyMapper.repaintHeight = KeyMapper.screenHeight;
+		int spriteCols = Game.layerInfo[2][4] / 5;  
+		gridCols = Game.layerInfo[2][5] / 5;
+		columnCounts = new int[gridCols];
+		byte[] cells = new byte[25];
+		for (int j = 0; j < gridCols; ++j)
+		{
+			int v;
+			// Variants are scanned from the last one down to 1, stopping at the first non-empty
+			// one. columnCounts[j] is therefore one more than that variant's index, and never less
+			// than 1.
+			for (v = spriteCols; --v > 0; )
+			{
+				boolean isEmptySpriteColumn = true;
+				copyShape(j, v, cells, (byte) 1);
+				for (int k = 0; k < 25; ++k)
+				{
+					if (cells[k] != 0)
+					{
+						isEmptySpriteColumn = false;
+						break;
+					}
+				}
+				if (!isEmptySpriteColumn) break;
+			}
+			columnCounts[j] = v + 1;
+		}
+		byte[] viewBuf = Game.layerCells[1];
+		for (int t = 0; t < viewBuf.length; ++t)
+		{
+			viewBuf[t] = 0;
+		}
+		mainActor.spawnCol = Game.random(gridCols);
+		mainActor.spawnRow = Game.random(columnCounts[mainActor.spawnCol]);
+		level = 0;
+		totalScore = 0;
+		displayScore = 0;
+		mainActor.spawnPiece();
+		mainActor.hasTarget = false;
+		tileActor.imageFrame = 0;
+		cursor.posX = (short) (tileActor.posX + ((int) tileActor.cellWidth - cursor.cellWidth) / 2);
+		cursor.posY = (short) (tileActor.posY + tileActor.cellHeight);
+		cursor.speed = tileActor.cellHeight / 10;
+		bonusAwarded = false;
+		bonusTimer = 500;
+		stepsLeft = 20;
+		phase = 0;
+	}
+	
+	public static int resetX, resetY;
+	public byte spriteCount;
+	public byte[] cellMask;
+	private byte[] tempMask;
+	public short stepIndex;
+	public short cellWidth, cellHeight;
+	public byte gridX, gridY;
+	public short[] spriteOffsetX, spriteOffsetY;
+	public short[] stepDeltaX, stepDeltaY;
+	private int renderX, renderY;
+	public static short offsetX, offsetY;
+	public static short fieldWidth, fieldHeight;
+	private boolean hasTarget = false;
+	private int targetDx, targetDy;
+
+	private void drawNumber(int value) {
+		if (value < 0) return;
+
+		if (active)
+		{
+			short dstX = posX;
+			// Digits are drawn from right to left starting at posX, least significant digit first.
+			while (value > 0)
+			{
+				short numberIndex = (short) (value % 10);
+				value /= 10;
+				Game.drawFrame(imageIndex, numberIndex, dstX, posY);
+				dstX -= cellWidth;
+			}
+			
+			// 0 is a special case
+			if (dstX == posX)
+			{
+				Game.drawFrame(imageIndex, 0, posX, posY);
+			}
+		}
+	}
+	
+	private void drawWithOffset() {
+		if (active)
+		{
+			for (int i = 0; i < spriteCount; ++i)
+			{
+				Game.drawFrame(imageIndex, (short) imageFrame, (short) (renderX + spriteOffsetX[i] + offsetX) , (short) (renderY + spriteOffsetY[i] + offsetY));
+			}
+		}
+	}
+	
+	private void draw() {
+		for (int i = 0; i < spriteCount; i++) {
+			Game.drawFrame(imageIndex, (short) imageFrame, (short)(renderX + spriteOffsetX[i]), (short)(renderY + spriteOffsetY[i]));
+		}
+	}
+	
+	private boolean collides(byte[] sourceBuf, byte oldGridX, byte oldGridY) {
+		byte[] viewBuf = Game.layerCells[1];
+		int c = 0;
+		int d = 0;
+		boolean collides = false;
+		pendingShift = 0;
+		for (int i = 0; i < 5; ++i)
+		{
+			for (int j = 0; j < 5; ++j)
+			{
+				if (sourceBuf[d] > 0)
+				{
+					int overlap;
+					// pendingShift ends up as the largest overlap past the left wall (positive) or
+					// past the right wall (negative). Overlaps with the floor or with settled
+					// cells leave it at 0.
+					if (i + oldGridY >= fieldHeight)
+					{
+						collides = true;
+					}
+					else if (j + oldGridX < 0)
+					{
+						overlap = -(j + oldGridX);
+						if  (overlap > pendingShift) pendingShift = overlap;
+						collides = true;
+					}
+					else if (j + oldGridX >= fieldWidth)
+					{
+						overlap = fieldWidth - (j + oldGridX) - 1;
+						if (overlap < pendingShift) pendingShift = overlap;
+						collides = true;
+					}
+
+					// Rows above the top edge are checked only against the walls, which lets a
+					// brick enter the field from above.
+					if ((!collides) && (i + oldGridY >= 0))
+					{
+						c = (i + oldGridY) * fieldWidth + j + oldGridX;
+						if (viewBuf[c] > 0)
+						{
+							collides = true;
+						}
+					}	
+				}
+				++d;
+			}
+		}
+		return collides;
+	}
+	
+	private void spawnPiece() {
+		// Take the previously chosen next shape
+		copyShape(imageFrame = spawnCol, animState = spawnRow, cellMask, (byte) 0);
+		// Define 'Next Shape' and 'SpawnRow'
+		spawnCol = Game.random(gridCols);
+		spawnRow = Game.random(columnCounts[spawnCol]);
+		
+		// 1. Screen brick coordinates
+		stepIndex = -1;
+		int d = 0;
+		int c;
+
+		// brick mask parameters
+		spriteCount = 0;
+		int brickTop, brickBottom, brickLeft, brickRight;
+		brickRight = brickBottom = 0;
+		brickLeft = brickTop = 100;
+		
+		// 1.1. Get mask parameters
+		for (int i = 0; i < 5; ++i)
+		{
+			for (int j = 0; j < 5; ++j)
+			{
+				if ((c = cellMask[d]) > 0) // Is it a part of brick?
+				{
+					spriteOffsetX[c - 1] = (short) (cellWidth * j);
+					spriteOffsetY[c - 1] = (short) (cellHeight * i);
+					if (c > spriteCount) spriteCount = (byte) c;
+					if (i > brickBottom) brickBottom = i;
+					if (j < brickLeft) brickLeft = j;
+					if (j > brickRight) brickRight = j;
+				}
+				++d;
+			}
+		}
+		
+		// 1.2. Set brick start position
+		gridX = (byte) ((fieldWidth - (brickRight - brickLeft + 1) >> 1) - brickLeft);
+		gridY = (byte) (-brickBottom - 1);
+		posX = (short) (gridX * cellWidth);
+		posY = (short) (gridY * cellHeight);
+		
+		// 1.3. Set paint (fly in)  position;
+		// Start animation from the preview panel  position
+		renderX = pairActor.renderX;
+		renderY = pairActor.renderY;
+		
+		// Unused sprites repeat the first one
+		for (int r = spriteCount; r < 5; ++r)
+		{
+			spriteOffsetX[r] = spriteOffsetX[0];
+			spriteOffsetY[r] = spriteOffsetY[0];
+		}
+		
+		// 2. Preview panel brick coordinates
+		// 2.1. Set some preview brick parameters
+		pairActor.imageFrame = spawnCol;
+		pairActor.animState = spawnRow;
+		// Starting one variant back and then calling rotate() puts the preview on variant spawnRow
+		// and builds its sprite offsets.
+		if (0 > --pairActor.animState)
+		{
+			pairActor.animState = columnCounts[spawnCol] - 1;
+		}
+		
+		// 2.2. Rotate the preview brick into the next shape's variant
+		pairActor.rotate();
+		brickLeft = brickTop = 100;
+		brickRight = brickBottom = 0;
+		d = 0;
+		for (int i = 0; i < 5; ++i)
+		{
+			for (int j = 0; j < 5; ++j)
+			{
+				if ((c = pairActor.cellMask[d]) > 0)
+				{
+					if (c > spriteCount) spriteCount = (byte) c;
+					if (i > brickBottom) brickBottom = i;
+					if (i < brickTop) brickTop = i;
+					if (j < brickLeft) brickLeft = j;
+					if (j > brickRight) brickRight = j;
+				}
+				++d;
+			}
+		}
+		
+		int spaceRight = 5 - brickRight - 1;
+		int spaceBottom = 5 - brickBottom - 1;
+		// This shifts the preview by half the difference between the free columns on each side,
+		// centring the brick in its 5x5 box. With filled columns 1 to 2, the shift is (2 - 1) *
+		// cellWidth / 2.
+		short hw = (short) ((spaceRight - brickLeft) * pairActor.cellWidth / 2);
+		short hh = (short)((spaceBottom - brickTop) * pairActor.cellHeight / 2);
+		
+		// 2.4. Real screen coordinates at the preview panel
+		pairActor.posX = (short) (resetX + hw);
+		pairActor.posY = (short) (resetY + hh);
+		
+		// 3. Some others
+		speed = delayTable[level];
+		// update() drops the brick once nextMoveTime + speed is reached, so the first drop always
+		// comes 400 ms after spawning, whatever the level.
+		nextMoveTime = KeyMapper.currentTime - speed + 400;
+	}
+	
+	private void rotate() {
+		int next = animState + 1;
+		if (next >= columnCounts[imageFrame])
+		{
+			next = 0;
+		}
+		copyShape(imageFrame, next, tempMask, (byte) 0);
+		if (collides(tempMask, gridX, gridY))
+		{
+			// Only wall overlaps give a sideways kick. A rotation that is blocked by the floor or
+			// by settled cells is refused.
+			if (pendingShift == 0) return;
+			int oldGridX = pendingShift;
+			// Try to move left/right to resolve collisions
+			if (!collides(tempMask, (byte) (gridX + oldGridX), gridY))
+			{
+				gridX += oldGridX;
+				posX += cellWidth * oldGridX;
+			}
+			else
+			{
+				return;
+			}
+		}
+		animState = next;
+		System.arraycopy(tempMask, 0, cellMask, 0, tempMask.length);
+		stepIndex = 0;
+		spriteCount = 0;
+
+		int r = 0;
+		int c;
+		for (int i = 0; i < 5; i++) {
+			for (int j = 0; j < 5; j++) {
+				if((c = cellMask[r]) > 0){
+					int dx = cellWidth * j - spriteOffsetX[c - 1];
+					int dy = cellHeight * i - spriteOffsetY[c - 1];
+					// Each sprite jumps a quarter of the way at once. The three stepDelta entries
+					// (index sprite + 5 * step) then take it to one half, three quarters and the
+					// full distance. Because each entry is a difference of shifted values, they
+					// always add up to dx. For dx = 20 the moves are 5 now, then 5, 5, 5; for dx =
+					// -6 they are -2, then -1, -1, -2.
+					int oldOffsetX = dx >> 2;
+					int offsetY = dy >> 2;
+					spriteOffsetX[c - 1] += oldOffsetX;
+					spriteOffsetY[c - 1] += offsetY;
+					stepDeltaX[(c - 1) + 0] = (short) ((dx >> 1) - oldOffsetX);
+					stepDeltaY[(c - 1) + 0] = (short) ((dy >> 1) - offsetY);
+					oldOffsetX = dx >> 1;
+					offsetY = dy >> 1;
+					stepDeltaX[(c - 1) + 5] = (short) (dx - (dx >> 2) - oldOffsetX);
+					stepDeltaY[(c - 1) + 5] = (short) (dy - (dy >> 2) - offsetY);
+					oldOffsetX = dx - (dx >> 2);
+					offsetY = dy - (dy >> 2);
+					stepDeltaX[(c - 1) + 10] = (short) (dx - oldOffsetX);
+					stepDeltaY[(c - 1) + 10] = (short) (dy - offsetY);
+					if(c > spriteCount){
+						spriteCount = (byte) c;
+					}
+				}
+				r++;
+			}
+		}
+		
+		// For brick painting
+		for (int r2 = spriteCount; r2 < 5; r2++) {
+			spriteOffsetX[r2] = spriteOffsetX[0];
+			spriteOffsetY[r2] = spriteOffsetY[0];
+		}
+		
+		
+	}
+	private void update() {
+		// Test the repeated push of the arrow keys
+		if (hasTarget && (lastSlideTime + (targetDy == 0 ? 70 : 30) < KeyMapper.currentTime))
+		{
+			tryMove(false);
+		}
+		// Time to drop the block
+		if (nextMoveTime + speed > KeyMapper.currentTime)
+		{
+			if (bonusAwarded)
+			{
+				updateHighScores();
+				return;
+			}
+		}
+		else
+		{	
+			nextMoveTime = KeyMapper.currentTime;
+			if (collides(cellMask, gridX, (byte)(gridY + 1)))
+			{
+				// Add current brick to cells array
+				if (bonusAwarded || (!placeOnField()))
+				{
+					updateHighScores();
+					return;
+				}
+				// Reset the count of cleared lines
+				moveCount = 0;
+
+				// Changing phase for the field analysis and updating
+				phase = 1;
+
+				return;
+			}
+
+			posY += cellHeight;
+			++gridY;
+		}
+
+		stepAnimation();
+		slideToTarget();
+	}
+	
+	private void stepAnimation() {
+		// Steps 0 to 2 apply the deltas set by rotate(). The call after the last step sets
+		// stepIndex to -1, the idle value.
+		if ((stepIndex != -1) && (stepIndex < 3))
+		{
+			for (int i = 0; i < spriteCount; ++i)
+			{
+				spriteOffsetX[i] += stepDeltaX[i + stepIndex * 5];
+				spriteOffsetY[i] += stepDeltaY[i + stepIndex * 5];
+			}
+			++stepIndex;
+		}
+		else
+		{
+			stepIndex = -1;
+		}
+	}
+
+	private void slideToTarget() {
+		if (renderX != posX)
+		{
+			// Integer halving would never close a gap of 1, since (0 + 1) / 2 = 0, so that gap
+			// snaps directly.
+			if (Math.abs(renderX - posX) == 1)
+			{
+				renderX = posX;
+			}
+			else
+			{
+				renderX = (short) ((renderX + posX) / 2);
+			}
+		}
+
+		if (renderY != posY)
+		{
+			if (Math.abs(renderY - posY) == 1)
+			{
+				renderY = posY;
+			}
+			else
+			{
+				renderY = (short) ((renderY + posY) / 2);
+			}
+		}
+	}
+	
+	private boolean placeOnField() {
+		byte[] view = Game.layerCells[1];
+		int r = 0;
+		boolean y = true;
+		for (int i = gridY; i < 5 + gridY; ++i)
+		{
+			for (int j = gridX; j < 5 + gridX; ++j)
+			{
+				if (cellMask[r] > 0)
+				{
+					// Check, maybe brick is inside the field
+					if ((j < 0) || (j >= fieldWidth) || (i < 0) || (i >= fieldHeight))
+					{
+						y = false;
+					}
+					else
+					{
+						// Storing the shape index + 1 keeps the value 0 free for empty cells.
+						view[i * fieldWidth + j] = (byte) (imageFrame + 1);
+					}
+				}
+				++r;
+			}
+		}
+		return y;
+	}
+	
+	private void requestMove(int targetDx, int targetDy, boolean pushTime) {
+		if (pushTime)
+		{
+			this.targetDx = targetDx;
+			this.targetDy = targetDy;
+			hasTarget = true;
+			lastSlideTime = 0;
+			tryMove(true);
+		}
+		else
+		{
+			// A release stops the repeat only if it matches the current direction, so letting go
+			// of an older key does not cancel a newer one.
+			if (hasTarget && (this.targetDx == targetDx) && (this.targetDy == targetDy))
+			{
+				hasTarget = false;
+			}
+		}
+	}
+	
+	private void tryMove(boolean pushTime) {
+		lastSlideTime = KeyMapper.currentTime + (pushTime && targetDy == 0 ? 200 : 0);
+		
+		if (!collides(cellMask, (byte) (targetDx + gridX), (byte) (targetDy + gridY)))
+		{
+			gridX += targetDx;
+			gridY += targetDy;
+			posX += (short) (targetDx * cellWidth);
+			posY += (short) (targetDy * cellHeight);
+			if (targetDy > 0)
+			{
+				// Down to bottom if it is pressed
+				nextMoveTime = KeyMapper.currentTime;
+				addScore(pointValues[0]);
+			}
+		}
+		else
+		{
+			if (targetDy > 0)
+			{
+				// Stop falling if there is a collision
+				nextMoveTime = 0;
+			}
+		}
+	}
+	
+	private void renderSprite() {
+		if (active) {
+			switch (animState) {
+			case 0:
+				Game.drawFrame(imageIndex, (short) imageFrame, posX, posY);
+				break;
+			case 1: // cursor animation playing
+				int image2 = imageFrame >= Game.imageFrames[imageIndex].length - 1 ? 0 : imageFrame + 1;
+				Game.graphics.setClip(0, 0, KeyMapper.screenWidth, cursor.posY + (cursor.cellHeight / 2));
+				Game.drawFrame(imageIndex, (short) imageFrame, posX, posY);
+				// Above the cursor's midline the current frame is drawn and below it the next
+				// frame, so the new frame is revealed as the cursor rises.
+				Game.graphics.setClip(0, cursor.posY + (cursor.cellHeight / 2), KeyMapper.screenWidth, KeyMapper.screenHeight);
+				Game.drawFrame(imageIndex, (short) image2, posX, posY);
+				Game.graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
+				Game.drawFrame(cursor.imageIndex, (short) cursor.animState, cursor.posX, cursor.posY);
+				break;
+			}
+		}
+	}
+	
+	private void advanceAnimation() {
+		switch (animState) {
+		case 0:
+			return;
+		case 1:
+			cursor.posY -= cursor.speed;
+			if (posY >= cursor.posY + cursor.cellHeight) {// the cursor has risen past this tile
+				cursor.posY = (short) (posY + cellHeight);
+				animState = 0; // stop cursor animation
+				imageFrame++;
+				if (imageFrame >= Game.imageFrames[imageIndex].length) {
+					imageFrame = 0;
+				}
+			}
+			cursor.animState++;
+			if (cursor.animState >= Game.imageFrames[cursor.imageIndex].length) {
+				cursor.animState = 0;
+			}
+			break;
+		}
+	}
+	
+	private void beginFall() {
+		if (animState == 0) {
+			Game.playSound(4);
+			animState = 1;
+		}
+	}
+}
