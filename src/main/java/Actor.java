@@ -139,11 +139,12 @@ public final class Actor {
 			break;
 		case 3:
 			// collapse the field to a line down;
-			// trying to copy every cell to bottom
+			// copying every cell a row down and emptying the top row
 			for (int i = rowBase - 1; i >= 0; i--) {
 				// The loop runs from high indices to low, so each cell is read before the copy
 				// into the row below can overwrite it.
 				cells[i + fieldWidth] = cells[i];
+				if (i < fieldWidth) cells[i] = 0;
 			}
 			
 			// back to field filling test
@@ -808,7 +809,8 @@ public final class Actor {
 			next = 0;
 		}
 		copyShape(imageFrame, next, tempMask, (byte) 0);
-		if (collides(tempMask, gridX, gridY))
+		// The preview brick is not on the field, so only the current brick is checked.
+		if (this == mainActor && collides(tempMask, gridX, gridY))
 		{
 			// Only wall overlaps give a sideways kick. A rotation that is blocked by the floor or
 			// by settled cells is refused.

@@ -125,6 +125,14 @@ public class GameTest {
 		assertEquals(-1, Actor.mainActor.gridY + bottom);
 		assertEquals(Actor.mainActor.spawnCol, Actor.pairActor.imageFrame);
 		assertEquals(Actor.mainActor.spawnRow, Actor.pairActor.animState);
+		// the preview stands beside the field, so settled cells under its box do not stop its turn
+		for (int i = 0; i < 200; i++) {
+			field[i] = 3;
+		}
+		for (int n = 0; n < 10; n++) {
+			spawn(I, 0);
+			assertEquals(Actor.mainActor.spawnRow, Actor.pairActor.animState);
+		}
 	}
 
 	@Test
@@ -167,6 +175,7 @@ public class GameTest {
 	public void fullRowsClearFromTheMiddleOutAndScore() throws Exception {
 		newGame();
 		field[170] = 7;
+		field[3] = 7;
 		landInTwoRows();
 		tick(30);
 		tick(30);
@@ -174,13 +183,15 @@ public class GameTest {
 		assertEquals(0, field[185]);
 		assertEquals(3, field[183]);
 		settle();
-		// row 18 and then the bottom row were cleared, and the cell above them dropped two rows
+		// row 18 and then the bottom row were cleared, and the cells above them, the top row's too,
+		// dropped two rows
 		assertEquals(30, Actor.totalScore);
 		byte[] expected = new byte[200];
 		expected[190] = 7;
+		expected[23] = 7;
 		assertArrayEquals(expected, field);
 
-		field[190] = 0;
+		field[190] = field[23] = 0;
 		landInTwoRows();
 		settle();
 		assertEquals(30 + 1030, Actor.totalScore);
