@@ -12,35 +12,35 @@ public final class Actor {
 	public static Actor allActors[];
 	public static short lastLevel;
 	public static int phase;
-	public static boolean bonusAwarded;
+	public static boolean gameOver;
 	// Number of rotation variants of each shape
 	public static int[] columnCounts;
 	/// Current level (index into the delay table)
 	public static int level;
-	public static int gridCols;
-	public static int moveCount;
-	public static int hitIndex;
+	public static int shapeCount;
+	public static int linesCleared;
+	public static int fullRow;
 	public static int[] delayTable = new int[9];
-	public static int stepsLeft;
+	public static int linesToNextLevel;
 	public static int totalScore;
 	public static int displayScore;
 	public static int rowBase;
 	// Columns being cleared, moving outwards from the middle of the line
 	private static int startCol;
 	private static int endCol;
-	public static int bonusTimer;
+	public static int pointsToBonus;
 	public static long nextTickTime;
 	// current block
 	public static Actor mainActor;
 	// Next block
-	public static Actor pairActor;
+	public static Actor previewActor;
 	public static Actor tileActor;
 	public static Actor cursor;
-	public static Actor hudDigitsA;
-	public static Actor hudDigitsB;
+	public static Actor levelDigits;
+	public static Actor scoreDigits;
 	public int imageFrame;
-	public int spawnCol;
-	public int spawnRow;
+	public int nextShape;
+	public int nextVariant;
 	public int animState;
 	public int pendingShift;
 	public int speed;
@@ -62,12 +62,12 @@ public final class Actor {
 		byte[] cells = Game.layerCells[1];
 		switch(phase) {
 		case 1:
-			// moveCount counts the lines cleared since the brick landed, so pointValues[moveCount
+			// linesCleared counts the lines cleared since the brick landed, so pointValues[linesCleared
 			// + 2] gives 0, 10, 30, 70, 150 or 300 points for 0 to 5 lines. When no full line
 			// remains, this case falls through into case 0 in the same tick.
-			if (-1 == (hitIndex = measureFreeSpace())) {
+			if (-1 == (fullRow = findFullRow())) {
 				// No more full lines: award points for the lines cleared
-				addScore(pointValues[moveCount + 2]);
+				addScore(pointValues[linesCleared + 2]);
 				
 				// Add bonus points if all fields are empty
 				if (isBoardEmpty()) {
@@ -83,12 +83,12 @@ public final class Actor {
 			} else {
 				// Start line absorption
 				phase = 2;
-				moveCount++;
+				linesCleared++;
 				// Every 20 cleared lines the level rises, capped at 8, which is the last index of
 				// delayTable.
-				if (--stepsLeft == 0) {
+				if (--linesToNextLevel == 0) {
 					// Reset lines count
-					stepsLeft = 20;
+					linesToNextLevel = 20;
 					
 					// Increasing speed
 					if (++level == 9) {
@@ -108,14 +108,14 @@ public final class Actor {
 					// cell on each side.
 					startCol = (fieldWidth + 1 >> 1) - 1;
 					endCol = (fieldWidth + 2 >> 1) - 1;
-					rowBase = hitIndex * fieldWidth;
+					rowBase = fullRow * fieldWidth;
 				}
 				break;
 			}
 		case 0:
 			mainActor.update();
-			pairActor.stepAnimation();
-			pairActor.slideToTarget();
+			previewActor.stepAnimation();
+			previewActor.slideToTarget();
 			tileActor.advanceAnimation();
 			
 			if (totalScore > displayScore + 1) {
@@ -181,17 +181,17 @@ public final class Actor {
 		Game.graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight); 
 		
 		// Draw brick in the preview panel
-		pairActor.draw();
+		previewActor.draw();
 		
 		// Draw the animated tile
 		tileActor.renderSprite();
 		
 		// Draw the level number and the score value
-		hudDigitsA.drawNumber(level + 1);
-		hudDigitsB.drawNumber(displayScore);
+		levelDigits.drawNumber(level + 1);
+		scoreDigits.drawNumber(displayScore);
 	}
 	
-	public static void handleKey(int code) throws Exception {
+	public static void handleEvent(int code) throws Exception {
 		switch(code) {
 		case 6:
 			Actor.startLevel();
@@ -297,8 +297,8 @@ public final class Actor {
 		{
 			mainActor.slideToTarget();
 			mainActor.stepAnimation();
-			pairActor.slideToTarget();
-			pairActor.stepAnimation();
+			previewActor.slideToTarget();
+			previewActor.stepAnimation();
 		}
 
 		KeyMapper.refresh();
@@ -311,9 +311,9 @@ public final class Actor {
 		Game.state = 8; // Game Over !!
 
 		// update the high score list
-		if (!bonusAwarded)
+		if (!gameOver)
 		{
-			bonusAwarded = true;
+			gameOver = true;
 			boolean insertedScore = false;
 			int copyScore = 0;
 			// Records 100 to 104 of store 3 hold the table in descending order. Once the score is
@@ -349,7 +349,7 @@ public final class Actor {
 	/**
 	 * Find the first completely filled row of the main field, or -1 if there is none
 	 */
-	private static int measureFreeSpace() {
+	private static int findFullRow() {
 		byte[] cells = Game.layerCells[1];
 		short maxWidth = Game.layerInfo[1][4];
 		int nextLineCheckPos = maxWidth;
@@ -425,13 +425,13 @@ public final class Actor {
 	private static void addScore(int score) {
 		totalScore += score;
 
-		// bonusTimer counts points down from 500. Each time it reaches 0 the tile animation starts
+		// pointsToBonus counts points down from 500. Each time it reaches 0 the tile animation starts
 		// and the count restarts at 500, dropping any overshoot.
-		if (0 >= (bonusTimer -= score))
+		if (0 >= (pointsToBonus -= score))
 		{
 			// Add animation
-			bonusTimer = 500;
-			tileActor.beginFall();
+			pointsToBonus = 500;
+			tileActor.beginTurn();
 		}
 	}
 	
@@ -478,7 +478,7 @@ public final class Actor {
 					mainActor = this;
 					break;
 				case 1:
-					pairActor = this;
+					previewActor = this;
 					break;
 				}
 				this.cellMask = new byte[25];
@@ -500,10 +500,10 @@ public final class Actor {
 					this.posX += this.cellWidth / 2;
 					this.posY += this.cellHeight / 2;
 					this.posX -= (short) (5 * this.cellWidth / 2);
-					resetX = (int) this.posX;
+					previewX = (int) this.posX;
 					this.renderX = this.posX;
 					this.posY -= (short) (5 * this.cellHeight / 2);
-					resetY = (int) this.posY;
+					previewY = (int) this.posY;
 					this.renderY = this.posY;
 				}		
 				return;
@@ -528,10 +528,10 @@ public final class Actor {
 				this.cellHeight = Game.frameHeight[this.imageIndex];
 				switch(typeIndex) {
 				case 0:
-					hudDigitsA = this;
+					levelDigits = this;
 					break;
 				case 1:
-					hudDigitsB = this;
+					scoreDigits = this;
 					break;
 				
 				}
@@ -546,10 +546,10 @@ public final class Actor {
 		KeyMapper.repaintWidth = KeyMapper.screenWidth;
 		KeyMapper.repaintHeight = KeyMapper.screenHeight;
 		int spriteCols = Game.layerInfo[2][4] / 5;  
-		gridCols = Game.layerInfo[2][5] / 5;
-		columnCounts = new int[gridCols];
+		shapeCount = Game.layerInfo[2][5] / 5;
+		columnCounts = new int[shapeCount];
 		byte[] cells = new byte[25];
-		for (int j = 0; j < gridCols; ++j)
+		for (int j = 0; j < shapeCount; ++j)
 		{
 			int v;
 			// Variants are scanned from the last one down to 1, stopping at the first non-empty
@@ -576,8 +576,8 @@ public final class Actor {
 		{
 			viewBuf[t] = 0;
 		}
-		mainActor.spawnCol = Game.random(gridCols);
-		mainActor.spawnRow = Game.random(columnCounts[mainActor.spawnCol]);
+		mainActor.nextShape = Game.random(shapeCount);
+		mainActor.nextVariant = Game.random(columnCounts[mainActor.nextShape]);
 		level = 0;
 		totalScore = 0;
 		displayScore = 0;
@@ -587,13 +587,13 @@ public final class Actor {
 		cursor.posX = (short) (tileActor.posX + ((int) tileActor.cellWidth - cursor.cellWidth) / 2);
 		cursor.posY = (short) (tileActor.posY + tileActor.cellHeight);
 		cursor.speed = tileActor.cellHeight / 10;
-		bonusAwarded = false;
-		bonusTimer = 500;
-		stepsLeft = 20;
+		gameOver = false;
+		pointsToBonus = 500;
+		linesToNextLevel = 20;
 		phase = 0;
 	}
 	
-	public static int resetX, resetY;
+	public static int previewX, previewY;
 	public byte spriteCount;
 	public byte[] cellMask;
 	private byte[] tempMask;
@@ -699,10 +699,10 @@ public final class Actor {
 	
 	private void spawnPiece() {
 		// Take the previously chosen next shape
-		copyShape(imageFrame = spawnCol, animState = spawnRow, cellMask, (byte) 0);
+		copyShape(imageFrame = nextShape, animState = nextVariant, cellMask, (byte) 0);
 		// Define 'Next Shape' and 'SpawnRow'
-		spawnCol = Game.random(gridCols);
-		spawnRow = Game.random(columnCounts[spawnCol]);
+		nextShape = Game.random(shapeCount);
+		nextVariant = Game.random(columnCounts[nextShape]);
 		
 		// 1. Screen brick coordinates
 		stepIndex = -1;
@@ -741,8 +741,8 @@ public final class Actor {
 		
 		// 1.3. Set paint (fly in)  position;
 		// Start animation from the preview panel  position
-		renderX = pairActor.renderX;
-		renderY = pairActor.renderY;
+		renderX = previewActor.renderX;
+		renderY = previewActor.renderY;
 		
 		// Unused sprites repeat the first one
 		for (int r = spriteCount; r < 5; ++r)
@@ -753,17 +753,17 @@ public final class Actor {
 		
 		// 2. Preview panel brick coordinates
 		// 2.1. Set some preview brick parameters
-		pairActor.imageFrame = spawnCol;
-		pairActor.animState = spawnRow;
-		// Starting one variant back and then calling rotate() puts the preview on variant spawnRow
+		previewActor.imageFrame = nextShape;
+		previewActor.animState = nextVariant;
+		// Starting one variant back and then calling rotate() puts the preview on variant nextVariant
 		// and builds its sprite offsets.
-		if (0 > --pairActor.animState)
+		if (0 > --previewActor.animState)
 		{
-			pairActor.animState = columnCounts[spawnCol] - 1;
+			previewActor.animState = columnCounts[nextShape] - 1;
 		}
 		
 		// 2.2. Rotate the preview brick into the next shape's variant
-		pairActor.rotate();
+		previewActor.rotate();
 		brickLeft = brickTop = 100;
 		brickRight = brickBottom = 0;
 		d = 0;
@@ -771,7 +771,7 @@ public final class Actor {
 		{
 			for (int j = 0; j < 5; ++j)
 			{
-				if ((c = pairActor.cellMask[d]) > 0)
+				if ((c = previewActor.cellMask[d]) > 0)
 				{
 					if (c > spriteCount) spriteCount = (byte) c;
 					if (i > brickBottom) brickBottom = i;
@@ -788,12 +788,12 @@ public final class Actor {
 		// This shifts the preview by half the difference between the free columns on each side,
 		// centring the brick in its 5x5 box. With filled columns 1 to 2, the shift is (2 - 1) *
 		// cellWidth / 2.
-		short hw = (short) ((spaceRight - brickLeft) * pairActor.cellWidth / 2);
-		short hh = (short)((spaceBottom - brickTop) * pairActor.cellHeight / 2);
+		short hw = (short) ((spaceRight - brickLeft) * previewActor.cellWidth / 2);
+		short hh = (short)((spaceBottom - brickTop) * previewActor.cellHeight / 2);
 		
 		// 2.4. Real screen coordinates at the preview panel
-		pairActor.posX = (short) (resetX + hw);
-		pairActor.posY = (short) (resetY + hh);
+		previewActor.posX = (short) (previewX + hw);
+		previewActor.posY = (short) (previewY + hh);
 		
 		// 3. Some others
 		speed = delayTable[level];
@@ -883,7 +883,7 @@ public final class Actor {
 		// Time to drop the block
 		if (nextMoveTime + speed > KeyMapper.currentTime)
 		{
-			if (bonusAwarded)
+			if (gameOver)
 			{
 				updateHighScores();
 				return;
@@ -895,13 +895,13 @@ public final class Actor {
 			if (collides(cellMask, gridX, (byte)(gridY + 1)))
 			{
 				// Add current brick to cells array
-				if (bonusAwarded || (!placeOnField()))
+				if (gameOver || (!placeOnField()))
 				{
 					updateHighScores();
 					return;
 				}
 				// Reset the count of cleared lines
-				moveCount = 0;
+				linesCleared = 0;
 
 				// Changing phase for the field analysis and updating
 				phase = 1;
@@ -1079,7 +1079,7 @@ public final class Actor {
 		}
 	}
 	
-	private void beginFall() {
+	private void beginTurn() {
 		if (animState == 0) {
 			Game.playSound(4);
 			animState = 1;

@@ -46,7 +46,7 @@ public class Main extends MIDlet implements CommandListener, Runnable {
 		try {
 			synchronized (this) {
 				Game.load("/data.bin");
-				Actor.handleKey(6);
+				Actor.handleEvent(6);
 			}
 		} catch (Exception e) {
 			throw new MIDletStateChangeException(e.toString());
@@ -68,7 +68,7 @@ public class Main extends MIDlet implements CommandListener, Runnable {
 	private synchronized void event(int code, int kind) {
 		Game.eventCode = code;
 		try {
-			Actor.handleKey(kind);
+			Actor.handleEvent(kind);
 		} catch (Exception e) {
 		}
 	}

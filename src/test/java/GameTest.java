@@ -44,20 +44,20 @@ public class GameTest {
 
 	static void press(int gameAction) throws Exception {
 		Game.eventCode = KeyMapper.canvas.getKeyCode(gameAction);
-		Actor.handleKey(4);
-		Actor.handleKey(5);
+		Actor.handleEvent(4);
+		Actor.handleEvent(5);
 	}
 
 	static void newGame() throws Exception {
 		KeyMapper.currentTime += 1000;
 		Game.eventCode = 100;
-		Actor.handleKey(1);
+		Actor.handleEvent(1);
 	}
 
 	// The current brick becomes this shape and variant, spawned as updateGame spawns the next one
 	static void spawn(int shape, int variant) throws Exception {
-		Actor.mainActor.spawnCol = shape;
-		Actor.mainActor.spawnRow = variant;
+		Actor.mainActor.nextShape = shape;
+		Actor.mainActor.nextVariant = variant;
 		Method spawnPiece = Actor.class.getDeclaredMethod("spawnPiece");
 		spawnPiece.setAccessible(true);
 		spawnPiece.invoke(Actor.mainActor);
@@ -82,18 +82,18 @@ public class GameTest {
 
 	@Test
 	public void atStartTheActorsStandInPlaceAndTheStartScreenDraws() {
-		Actor[] actors = {Actor.mainActor, Actor.pairActor, Actor.tileActor, Actor.cursor, Actor.hudDigitsA, Actor.hudDigitsB};
+		Actor[] actors = {Actor.mainActor, Actor.previewActor, Actor.tileActor, Actor.cursor, Actor.levelDigits, Actor.scoreDigits};
 		for (int i = 0; i < actors.length; i++) {
 			assertSame(Actor.allActors[i], actors[i]);
 		}
 		// the preview's 5 x 5 box is centred on the cell at 120, 24
-		assertEquals(104, Actor.resetX);
-		assertEquals(8, Actor.resetY);
+		assertEquals(104, Actor.previewX);
+		assertEquals(8, Actor.previewY);
 		// the cursor waits under the 16 x 16 tile at 128, 112
 		assertEquals(132, Actor.cursor.posX);
 		assertEquals(128, Actor.cursor.posY);
-		assertEquals(64, Actor.hudDigitsA.posY);
-		assertEquals(80, Actor.hudDigitsB.posY);
+		assertEquals(64, Actor.levelDigits.posY);
+		assertEquals(80, Actor.scoreDigits.posY);
 
 		assertEquals(0, Game.state);
 		Image screen = Image.createImage(KeyMapper.screenWidth, KeyMapper.screenHeight);
@@ -123,15 +123,15 @@ public class GameTest {
 			bottom = Actor.mainActor.cellMask[i] > 0 ? i / 5 : bottom;
 		}
 		assertEquals(-1, Actor.mainActor.gridY + bottom);
-		assertEquals(Actor.mainActor.spawnCol, Actor.pairActor.imageFrame);
-		assertEquals(Actor.mainActor.spawnRow, Actor.pairActor.animState);
+		assertEquals(Actor.mainActor.nextShape, Actor.previewActor.imageFrame);
+		assertEquals(Actor.mainActor.nextVariant, Actor.previewActor.animState);
 		// the preview stands beside the field, so settled cells under its box do not stop its turn
 		for (int i = 0; i < 200; i++) {
 			field[i] = 3;
 		}
 		for (int n = 0; n < 10; n++) {
 			spawn(I, 0);
-			assertEquals(Actor.mainActor.spawnRow, Actor.pairActor.animState);
+			assertEquals(Actor.mainActor.nextVariant, Actor.previewActor.animState);
 		}
 	}
 
@@ -247,8 +247,8 @@ public class GameTest {
 		// the background's first tile, and a settled cell as the brick of shape 2
 		assertFrame(screen, Game.layerInfo[0][6], Game.layerCells[0][0] - 1, 0, 0);
 		assertFrame(screen, Actor.mainActor.imageIndex, 2, 8 + 9 * 8, 8 + 19 * 8);
-		assertDigits(screen, Actor.hudDigitsA, "1");
-		assertDigits(screen, Actor.hudDigitsB, "1030");
+		assertDigits(screen, Actor.levelDigits, "1");
+		assertDigits(screen, Actor.scoreDigits, "1030");
 	}
 
 	@Test
