@@ -647,7 +647,7 @@ public final class Actor {
 		}
 	}
 	
-	private boolean collides(byte[] sourceBuf, byte oldGridX, byte oldGridY) {
+	private boolean collides(byte[] sourceBuf, byte testGridX, byte testGridY) {
 		byte[] viewBuf = Game.layerCells[1];
 		int c = 0;
 		int d = 0;
@@ -663,28 +663,28 @@ public final class Actor {
 					// pendingShift ends up as the largest overlap past the left wall (positive) or
 					// past the right wall (negative). Overlaps with the floor or with settled
 					// cells leave it at 0.
-					if (i + oldGridY >= fieldHeight)
+					if (i + testGridY >= fieldHeight)
 					{
 						collides = true;
 					}
-					else if (j + oldGridX < 0)
+					else if (j + testGridX < 0)
 					{
-						overlap = -(j + oldGridX);
+						overlap = -(j + testGridX);
 						if  (overlap > pendingShift) pendingShift = overlap;
 						collides = true;
 					}
-					else if (j + oldGridX >= fieldWidth)
+					else if (j + testGridX >= fieldWidth)
 					{
-						overlap = fieldWidth - (j + oldGridX) - 1;
+						overlap = fieldWidth - (j + testGridX) - 1;
 						if (overlap < pendingShift) pendingShift = overlap;
 						collides = true;
 					}
 
 					// Rows above the top edge are checked only against the walls, which lets a
 					// brick enter the field from above.
-					if ((!collides) && (i + oldGridY >= 0))
+					if ((!collides) && (i + testGridY >= 0))
 					{
-						c = (i + oldGridY) * fieldWidth + j + oldGridX;
+						c = (i + testGridY) * fieldWidth + j + testGridX;
 						if (viewBuf[c] > 0)
 						{
 							collides = true;
@@ -815,12 +815,12 @@ public final class Actor {
 			// Only wall overlaps give a sideways kick. A rotation that is blocked by the floor or
 			// by settled cells is refused.
 			if (pendingShift == 0) return;
-			int oldGridX = pendingShift;
+			int shift = pendingShift;
 			// Try to move left/right to resolve collisions
-			if (!collides(tempMask, (byte) (gridX + oldGridX), gridY))
+			if (!collides(tempMask, (byte) (gridX + shift), gridY))
 			{
-				gridX += oldGridX;
-				posX += cellWidth * oldGridX;
+				gridX += shift;
+				posX += cellWidth * shift;
 			}
 			else
 			{
@@ -844,20 +844,20 @@ public final class Actor {
 					// full distance. Because each entry is a difference of shifted values, they
 					// always add up to dx. For dx = 20 the moves are 5 now, then 5, 5, 5; for dx =
 					// -6 they are -2, then -1, -1, -2.
-					int oldOffsetX = dx >> 2;
-					int offsetY = dy >> 2;
-					spriteOffsetX[c - 1] += oldOffsetX;
-					spriteOffsetY[c - 1] += offsetY;
-					stepDeltaX[(c - 1) + 0] = (short) ((dx >> 1) - oldOffsetX);
-					stepDeltaY[(c - 1) + 0] = (short) ((dy >> 1) - offsetY);
-					oldOffsetX = dx >> 1;
-					offsetY = dy >> 1;
-					stepDeltaX[(c - 1) + 5] = (short) (dx - (dx >> 2) - oldOffsetX);
-					stepDeltaY[(c - 1) + 5] = (short) (dy - (dy >> 2) - offsetY);
-					oldOffsetX = dx - (dx >> 2);
-					offsetY = dy - (dy >> 2);
-					stepDeltaX[(c - 1) + 10] = (short) (dx - oldOffsetX);
-					stepDeltaY[(c - 1) + 10] = (short) (dy - offsetY);
+					int doneX = dx >> 2;
+					int doneY = dy >> 2;
+					spriteOffsetX[c - 1] += doneX;
+					spriteOffsetY[c - 1] += doneY;
+					stepDeltaX[(c - 1) + 0] = (short) ((dx >> 1) - doneX);
+					stepDeltaY[(c - 1) + 0] = (short) ((dy >> 1) - doneY);
+					doneX = dx >> 1;
+					doneY = dy >> 1;
+					stepDeltaX[(c - 1) + 5] = (short) (dx - (dx >> 2) - doneX);
+					stepDeltaY[(c - 1) + 5] = (short) (dy - (dy >> 2) - doneY);
+					doneX = dx - (dx >> 2);
+					doneY = dy - (dy >> 2);
+					stepDeltaX[(c - 1) + 10] = (short) (dx - doneX);
+					stepDeltaY[(c - 1) + 10] = (short) (dy - doneY);
 					if(c > spriteCount){
 						spriteCount = (byte) c;
 					}
@@ -966,7 +966,7 @@ public final class Actor {
 	private boolean placeOnField() {
 		byte[] view = Game.layerCells[1];
 		int r = 0;
-		boolean y = true;
+		boolean inside = true;
 		for (int i = gridY; i < 5 + gridY; ++i)
 		{
 			for (int j = gridX; j < 5 + gridX; ++j)
@@ -976,7 +976,7 @@ public final class Actor {
 					// Check, maybe brick is inside the field
 					if ((j < 0) || (j >= fieldWidth) || (i < 0) || (i >= fieldHeight))
 					{
-						y = false;
+						inside = false;
 					}
 					else
 					{
@@ -987,7 +987,7 @@ public final class Actor {
 				++r;
 			}
 		}
-		return y;
+		return inside;
 	}
 	
 	private void requestMove(int targetDx, int targetDy, boolean pushTime) {
