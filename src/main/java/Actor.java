@@ -464,7 +464,7 @@ public final class Actor {
 		short fileType = Game.readShort();
 		this.posX = Game.readShort();
 		this.posY = Game.readShort();
-		Game.currentData = Game.dataBlocks[(short) Game.blockIndex(fileType)];
+		Game.currentData = Game.dataBlocks[Game.blockIndex(fileType)];
 		Game.readPos = Game.blockStart;
 		this.imageIndex = Game.imageSlot(Game.readImageId());
 		this.kind = (short) (fileType >> 8);
@@ -499,11 +499,11 @@ public final class Actor {
 					// cellWidth 10 and posX 100 give 80.
 					this.posX += this.cellWidth / 2;
 					this.posY += this.cellHeight / 2;
-					this.posX -= (short) (5 * this.cellWidth / 2);
-					previewX = (int) this.posX;
+					this.posX -= 5 * this.cellWidth / 2;
+					previewX = this.posX;
 					this.renderX = this.posX;
-					this.posY -= (short) (5 * this.cellHeight / 2);
-					previewY = (int) this.posY;
+					this.posY -= 5 * this.cellHeight / 2;
+					previewY = this.posY;
 					this.renderY = this.posY;
 				}		
 				return;
@@ -584,7 +584,7 @@ public final class Actor {
 		mainActor.spawnPiece();
 		mainActor.hasTarget = false;
 		tileActor.imageFrame = 0;
-		cursor.posX = (short) (tileActor.posX + ((int) tileActor.cellWidth - cursor.cellWidth) / 2);
+		cursor.posX = (short) (tileActor.posX + (tileActor.cellWidth - cursor.cellWidth) / 2);
 		cursor.posY = (short) (tileActor.posY + tileActor.cellHeight);
 		cursor.speed = tileActor.cellHeight / 10;
 		gameOver = false;
@@ -636,14 +636,14 @@ public final class Actor {
 		{
 			for (int i = 0; i < spriteCount; ++i)
 			{
-				Game.drawFrame(imageIndex, (short) imageFrame, (short) (renderX + spriteOffsetX[i] + offsetX) , (short) (renderY + spriteOffsetY[i] + offsetY));
+				Game.drawFrame(imageIndex, imageFrame, renderX + spriteOffsetX[i] + offsetX, renderY + spriteOffsetY[i] + offsetY);
 			}
 		}
 	}
 	
 	private void draw() {
 		for (int i = 0; i < spriteCount; i++) {
-			Game.drawFrame(imageIndex, (short) imageFrame, (short)(renderX + spriteOffsetX[i]), (short)(renderY + spriteOffsetY[i]));
+			Game.drawFrame(imageIndex, imageFrame, renderX + spriteOffsetX[i], renderY + spriteOffsetY[i]);
 		}
 	}
 	
@@ -946,7 +946,7 @@ public final class Actor {
 			}
 			else
 			{
-				renderX = (short) ((renderX + posX) / 2);
+				renderX = (renderX + posX) / 2;
 			}
 		}
 
@@ -958,7 +958,7 @@ public final class Actor {
 			}
 			else
 			{
-				renderY = (short) ((renderY + posY) / 2);
+				renderY = (renderY + posY) / 2;
 			}
 		}
 	}
@@ -1017,8 +1017,8 @@ public final class Actor {
 		{
 			gridX += targetDx;
 			gridY += targetDy;
-			posX += (short) (targetDx * cellWidth);
-			posY += (short) (targetDy * cellHeight);
+			posX += targetDx * cellWidth;
+			posY += targetDy * cellHeight;
 			if (targetDy > 0)
 			{
 				// Down to bottom if it is pressed
@@ -1040,18 +1040,18 @@ public final class Actor {
 		if (active) {
 			switch (animState) {
 			case 0:
-				Game.drawFrame(imageIndex, (short) imageFrame, posX, posY);
+				Game.drawFrame(imageIndex, imageFrame, posX, posY);
 				break;
 			case 1: // cursor animation playing
 				int image2 = imageFrame >= Game.imageFrames[imageIndex].length - 1 ? 0 : imageFrame + 1;
 				Game.graphics.setClip(0, 0, KeyMapper.screenWidth, cursor.posY + (cursor.cellHeight / 2));
-				Game.drawFrame(imageIndex, (short) imageFrame, posX, posY);
+				Game.drawFrame(imageIndex, imageFrame, posX, posY);
 				// Above the cursor's midline the current frame is drawn and below it the next
 				// frame, so the new frame is revealed as the cursor rises.
 				Game.graphics.setClip(0, cursor.posY + (cursor.cellHeight / 2), KeyMapper.screenWidth, KeyMapper.screenHeight);
-				Game.drawFrame(imageIndex, (short) image2, posX, posY);
+				Game.drawFrame(imageIndex, image2, posX, posY);
 				Game.graphics.setClip(0, 0, KeyMapper.screenWidth, KeyMapper.screenHeight);
-				Game.drawFrame(cursor.imageIndex, (short) cursor.animState, cursor.posX, cursor.posY);
+				Game.drawFrame(cursor.imageIndex, cursor.animState, cursor.posX, cursor.posY);
 				break;
 			}
 		}
