@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class Actor {
 	
 	public short imageIndex;
@@ -91,7 +93,7 @@ public final class Actor {
 					linesToNextLevel = 20;
 					
 					// Increasing speed
-					if (++level == 9) {
+					if (++level == delayTable.length) {
 						// Keep the level within the delay table
 						level--;
 						
@@ -227,42 +229,42 @@ public final class Actor {
 		// game action.
 		switch (KeyMapper.getGameAction(pressedKeyCode))
 		{
-		case 1: // up
+		case Canvas.UP:
 			dir = 4;
 			break;
 
-		case 2: // left
+		case Canvas.LEFT:
 			dir = 1;
 			break;
 
-		case 5: // right
+		case Canvas.RIGHT:
 			dir = 2;
 			break;
 
-		case 6: // down
+		case Canvas.DOWN:
 			dir = 3;
 			break;
 
-		case 8: // fire
+		case Canvas.FIRE:
 			dir = 4;
 			break;
 
 		default:
 			switch (pressedKeyCode)
 			{
-			case 52: // '4'
+			case Canvas.KEY_NUM4:
 				dir = 1;
 				break;
 
-			case 53: // '5'
+			case Canvas.KEY_NUM5:
 				dir = 4;
 				break;
 
-			case 54: // '6'
+			case Canvas.KEY_NUM6:
 				dir = 2;
 				break;
 
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				dir = 3;
 				break;
 			default: break;
@@ -441,12 +443,12 @@ public final class Actor {
 	static {
 		int groupCount = 0;
 
-		for (int i = 1; i < 9; ++i) {
+		for (int i = 1; i < delayTable.length; ++i) {
 			groupCount += i;
 		}
 
 		int delay = 100;
-		for (int i = typeOffsets.length - 1; i > 0; --i)
+		for (int i = delayTable.length - 1; i > 0; --i)
 		{
 			// groupCount is 1 + 2 + ... + 8 = 36, so the 900 ms range is split into growing steps
 			// of 25, 50, ... 175 ms. Levels 0 to 8 get delays of 1000, 800, 625, 475, 350, 250,
